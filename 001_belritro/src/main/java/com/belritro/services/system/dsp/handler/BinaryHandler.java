@@ -16,10 +16,8 @@ public class BinaryHandler implements IDSPHandler {
         
         if((fieldText != null) && !(fieldText.equals(""))){
             // The text is parsed as a decimal int, turned into hex digits and left-padded to
-            // byteWidth characters, e.g. "300" gives "12c" then "012c" for width 4. The empty
-            // branch pads to byteWidth*2 instead, so the two branches yield different lengths for
-            // the same width.
-            foo = Strings.leftPad(java.lang.Integer.toHexString(java.lang.Integer.parseInt(fieldText.toString())),byteWidth,'0');
+            // byteWidth*2 characters, two a byte, e.g. "300" gives "12c" then "0000012c" for width 4.
+            foo = Strings.leftPad(java.lang.Integer.toHexString(java.lang.Integer.parseInt(fieldText.toString())),byteWidth*2,'0');
         }else
             foo = Strings.leftPad(java.lang.Integer.toHexString(0),byteWidth*2,'0');
         try {
