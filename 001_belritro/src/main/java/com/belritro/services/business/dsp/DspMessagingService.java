@@ -83,14 +83,14 @@ public class DspMessagingService {
 		if(transactionCode == null){
 			throw new RuntimeException("Required value for transaction code is missing.");
 		}
-		Document header = getHeaderDocument(transactionCode);
-		Document body = getBodyDocument(transactionCode);
-		
-		// The UID is stored on the instance, so once set, every later call on this service reads
+		// The UID is stored on the instance before the documents are resolved, so this call reads
+		// the requestor's registered documents; once set, every later call on this service reads
 		// registered documents instead of files, even calls that pass no UID.
 		if(transactionArgs.get(REQUESTOR_UID) != null){
 			serviceRequestorUID = (String)transactionArgs.get(REQUESTOR_UID);
 		}
+		Document header = getHeaderDocument(transactionCode);
+		Document body = getBodyDocument(transactionCode);
 		Class<? extends IDSPHandler> handler = getMessageLengthFieldType();
 		return sendRequest(transactionCode, transactionArgs,header,body, getMessageLengthFieldWidth(), handler);
 	}

@@ -3,6 +3,7 @@ package com.belritro.services.business.dsp.impl;
 import com.belritro.log.DefaultLogProvider;
 import com.belritro.log.ILogProvider;
 import com.belritro.services.business.dsp.DspLogClient;
+import com.belritro.services.business.dsp.DspMessagingServiceLog;
 import com.belritro.services.system.dsp.handler.IDSPHandler;
 import com.belritro.util.reflect.Reflect;
 import com.belritro.util.xml.DOMDocumentUtil;
@@ -20,6 +21,7 @@ public class LegacyHandlerAbbreviationParser {
 	private final static ILogProvider LOG = new DefaultLogProvider();
 	static{
 		LOG.register(new DspLogClient());
+		LOG.register(new DspMessagingServiceLog());
 	}
 	private ILogProvider getLog(){
 		return LOG;

@@ -3,6 +3,7 @@ package com.belritro.services.business.dsp.impl;
 import com.belritro.log.DefaultLogProvider;
 import com.belritro.log.ILogProvider;
 import com.belritro.services.business.dsp.DspLogClient;
+import com.belritro.services.business.dsp.DspMessagingServiceLog;
 import com.belritro.services.system.dsp.handler.BinaryHandler;
 import com.belritro.services.system.dsp.handler.IDSPHandler;
 import com.belritro.util.Strings;
@@ -60,6 +61,7 @@ public class SilverLakeDspField {
 	private final static ILogProvider LOG = new DefaultLogProvider();
 	static{
 		LOG.register(new DspLogClient());
+		LOG.register(new DspMessagingServiceLog());
 	}
 	private ILogProvider getLog(){
 		return LOG;
