@@ -114,11 +114,17 @@ public class DSPToolTest {
         run(() -> w.menuItem("Start Relaying Service").doClick());
         RelayTestSupport.waitForRelay();
         run(() -> button(w.tool.getContentPane(), "Send Request").doClick());
-        waitFor(() -> "JANE DOE".equals(w.value(STATIC, 0, "Returned Value")));
+        waitForReply();
+    }
+
+    /** The workbench fills the tables from its own thread and enables Export when it is done. */
+    private void waitForReply() throws Exception {
+        waitFor(() -> button(w.tool.getContentPane(), "Export Response Bytes").isEnabled());
     }
 
     private void assertRepliedValuesShown() throws Exception {
-        waitFor(() -> "JANE DOE".equals(w.value(STATIC, 0, "Returned Value")));
+        waitForReply();
+        assertEquals("JANE DOE", w.value(STATIC, 0, "Returned Value"));
         assertEquals(2L, w.value(STATIC, 1, "Returned Value"));
         assertEquals(Arrays.asList(1500.25, -20.5), w.value(REPEATING, 2, "Returned Value"));
     }
@@ -150,10 +156,8 @@ public class DSPToolTest {
         run(() -> fieldAfter("Transaction Code: ").setText("1001"));
         setCell(REQUEST, 0, "Default Value", "1001");
         assertTrue(onEdt(() -> button(w.tool.getContentPane(), "Send Request").isEnabled()));
-        run(() -> w.menuItem("Start Relaying Service").doClick());
-        RelayTestSupport.waitForRelay();
-        run(() -> button(w.tool.getContentPane(), "Send Request").doClick());
-        waitFor(() -> "AA".equals(w.value(STATIC, 1, "Returned Value")));
+        sendAndWait();
+        assertEquals("AA", w.value(STATIC, 1, "Returned Value"));
         assertEquals("N", w.value(STATIC, 4, "Returned Value"));
     }
 
