@@ -16,11 +16,11 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -36,7 +36,7 @@ public class DspMessagingRelayService {
     private Thread runningThread;
     private ServerSocket echoServer;
 
-	private List<Socket> clientSocketList = new ArrayList<Socket>();
+	private List<Socket> clientSocketList = new CopyOnWriteArrayList<Socket>();
     /**
      * A null override means the matching dsp.properties value or built-in default is used instead.
      */

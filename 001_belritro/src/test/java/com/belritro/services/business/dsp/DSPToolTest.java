@@ -22,8 +22,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.net.ConnectException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
@@ -324,10 +322,7 @@ public class DSPToolTest {
         run(() -> w.menuItem("Stop Relaying Service").doClick());
         assertTrue(onEdt(() -> w.menuItem("Start Relaying Service").isEnabled()));
         assertFalse(onEdt(() -> w.menuItem("Stop Relaying Service").isEnabled()));
-        try (Socket s = new Socket("localhost", 6004)) {
-            fail("The relay still listens");
-        } catch (ConnectException expected) {
-        }
+        RelayTestSupport.waitForRelayStopped();
 
         open("MB1001.xml");
         run(() -> w.buttonBeside(REQUEST, "Add").doClick());

@@ -43,8 +43,9 @@ public class DspMessagingServiceTest {
     }
 
     @AfterClass
-    public static void stopRelay() {
+    public static void stopRelay() throws Exception {
         RELAY.stop();
+        RelayTestSupport.waitForRelayStopped();
     }
 
     private static Map<String, Object> args(Object... keyValues) {

@@ -40,6 +40,7 @@ public class RelayTest {
     @After
     public void stopRelay() throws Exception {
         relay.getClass().getMethod("stop").invoke(relay);
+        RelayTestSupport.waitForRelayStopped();
     }
 
     private void write(String name, byte[] content) throws Exception {

@@ -40,6 +40,22 @@ public class RelayTestSupport {
     }
 
     /**
+     * Waits until the port refuses connections after stop(): the listening socket is released only
+     * once the relay's blocked accept has returned, and the next relay must be able to listen.
+     */
+    public static void waitForRelayStopped() throws Exception {
+        long until = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < until) {
+            try (Socket probe = new Socket("localhost", 6004)) {
+                Thread.sleep(50);
+            } catch (java.net.ConnectException e) {
+                return;
+            }
+        }
+        throw new IllegalStateException("The relay still listens on port 6004");
+    }
+
+    /**
      * A class loader that finds the given properties as dsp.properties before the shipped one and
      * loads the project's classes anew, so their static and cached state is its own.
      */

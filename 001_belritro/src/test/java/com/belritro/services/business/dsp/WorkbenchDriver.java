@@ -197,5 +197,6 @@ public class WorkbenchDriver {
                 w.dispose();
             }
         });
+        RelayTestSupport.waitForRelayStopped();
     }
 }
