@@ -129,10 +129,12 @@ public class ZonedDecimalHandler implements IDSPHandler {
 
 		try {
 			// The sign is taken from the high nibble of the last byte. The digits come from
-			// decoding the bytes in the given charset, so the encoding must map zoned bytes to
-			// digits.
-			foo = this.getSign(ba, HexEncoderDecoder.toHex(ba).length() - 2)
-					+ putDecimal(new String(ba, encoding));
+			// decoding the bytes in the given charset, with a negative last byte's zone taken as f.
+			String sign = this.getSign(ba, HexEncoderDecoder.toHex(ba).length() - 2);
+			byte[] digits = ba.clone();
+			if (sign.length() > 0)
+				digits[digits.length - 1] |= (byte) 0xf0;
+			foo = sign + putDecimal(new String(digits, encoding));
 		} catch (UnsupportedEncodingException e) {
 			throw new DSPHandlerException(e);
 		}

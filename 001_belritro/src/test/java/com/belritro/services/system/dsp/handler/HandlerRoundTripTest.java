@@ -39,6 +39,7 @@ public class HandlerRoundTripTest {
         assertEquals(42L, roundTrip(new NumericHandler(), props(), "42", 5));
         assertEquals(-123.45, (Double) roundTrip(new PackedDecimalHandler(), props("decimal", "2"), "-123.45", 4), 0.0);
         assertEquals(1234L, roundTrip(new ZonedDecimalHandler(), props(), "1234", 6));
+        assertEquals(-1.25, (Double) roundTrip(new ZonedDecimalHandler(), props("decimal", "2"), "-1.25", 5), 0.0);
         assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20240315"),
                 roundTrip(new DatetimeHandler(), props("datetimeFormat", "yyyyMMdd"), "20240315", 5));
         assertArrayEquals("300".getBytes(), (byte[]) roundTrip(new BinaryHandler(), props(), "300", 2));
