@@ -15,6 +15,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -80,10 +81,15 @@ public final class ProgressBox extends JDialog implements ActionListener {
 		synchronized(this){
 			progressRequests--;
 		}
-		// Extra hides clamp the count at zero instead of letting it go negative.
+		// Extra hides clamp the count at zero instead of letting it go negative. The hide is queued
+		// on the event thread, so a tick already showing the box runs first and cannot outlast it.
 		if(progressRequests <= 0) {
 		    progressRequests = 0;
-		    hideFrame();
+		    SwingUtilities.invokeLater(new Runnable(){
+		        public void run(){
+		            hideFrame();
+		        }
+		    });
 		}
 	}
 
