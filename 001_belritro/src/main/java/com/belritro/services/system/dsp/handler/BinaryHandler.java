@@ -40,9 +40,9 @@ public class BinaryHandler implements IDSPHandler {
             String hex = Integer.toHexString(0x0100 + (ba[i] & 0x00FF)).substring(1);
             ret.append((hex.length() < 2 ? "0" : "") + hex);
         }
-        // The hex digits are read back as one base-16 int and returned as the bytes of its decimal
-        // text, e.g. 01 2C gives 300 and then "300".getBytes().
-        return String.valueOf(Integer.parseInt(ret.toString(),16)).getBytes();
+        // The hex digits are read back as one unsigned base-16 number of any width and returned as
+        // the bytes of its decimal text, e.g. 01 2C gives 300 and then "300".getBytes().
+        return new java.math.BigInteger(ret.toString(),16).toString().getBytes();
     }
 
     public void configure(Map args) {

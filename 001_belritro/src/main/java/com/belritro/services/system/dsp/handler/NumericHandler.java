@@ -17,9 +17,10 @@ public class NumericHandler implements IDSPHandler{
     }
   
     public Object getValue(Object fieldText, int byteWidth, String encoding) throws DSPHandlerException {
-        // The value is left-padded with zeros to byteWidth characters. A longer value is not cut,
-        // so the output can exceed the field width.
-        String strTmp = Strings.leftPad(fieldText.toString().trim(),byteWidth,'0');
+        // The value is left-padded with zeros to byteWidth characters, after the minus sign of a
+        // negative value. A longer value is not cut, so the output can exceed the field width.
+        String text = fieldText.toString().trim();
+        String strTmp = isNeg(text) ? "-" + Strings.leftPad(text.replaceAll("\\-", ""), byteWidth - 1, '0') : Strings.leftPad(text, byteWidth, '0');
         try {
             return (byte[])strTmp.getBytes(encoding);
         } catch (Exception e) {

@@ -91,6 +91,9 @@ public class ZonedDecimalHandler implements IDSPHandler {
 		}
 
 		strTmp = this.leftPad(fieldText.toString().trim(), len, '0');
+		// More digits than bytes would lose the low-order digits, so such a value is refused.
+		if (strTmp.length() > len)
+			throw new DSPHandlerException("Value " + strNum + " has more digits than the field width " + len);
 		// Each character is placed in the low nibble after a zone nibble, so the input must be
 		// digits to form valid hex.
 		for (int i = 0; i < len; i++) {

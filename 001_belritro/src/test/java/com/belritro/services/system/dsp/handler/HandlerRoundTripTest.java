@@ -37,6 +37,7 @@ public class HandlerRoundTripTest {
     public void everyHandlerDecodesWhatItEncodes() throws Exception {
         assertEquals("ABC", roundTrip(new CharHandler(), props(), "ABC", 6));
         assertEquals(42L, roundTrip(new NumericHandler(), props(), "42", 5));
+        assertEquals(-12L, roundTrip(new NumericHandler(), props(), "-12", 5));
         assertEquals(-123.45, (Double) roundTrip(new PackedDecimalHandler(), props("decimal", "2"), "-123.45", 4), 0.0);
         assertEquals(1234L, roundTrip(new ZonedDecimalHandler(), props(), "1234", 6));
         assertEquals(-1.25, (Double) roundTrip(new ZonedDecimalHandler(), props("decimal", "2"), "-1.25", 5), 0.0);
@@ -46,5 +47,10 @@ public class HandlerRoundTripTest {
         FillerHandler filler = new FillerHandler();
         assertNull(filler.getValue("anything", 3, CP1047));
         assertNull(filler.getValue(new byte[3], CP1047));
+    }
+
+    @Test(expected = DSPHandlerException.class)
+    public void aNumberWithMoreDigitsThanTheZonedFieldIsRefused() throws Exception {
+        new ZonedDecimalHandler().getValue("12345", 3, CP1047);
     }
 }
