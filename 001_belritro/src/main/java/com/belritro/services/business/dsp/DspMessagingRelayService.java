@@ -109,6 +109,8 @@ public class DspMessagingRelayService {
 			                toClient = new PrintStream(s.getOutputStream());
 			            } catch (IOException e) {
 			            	log.debug(e);
+			            	// Nothing can be read or answered; the finally block closes the socket.
+			            	return;
 			            }
 			            log.info("DspRelay: Accepting connection....");
 			            

@@ -1,5 +1,6 @@
 package com.belritro.services.business.dsp;
 
+import com.belritro.io.StreamUtil;
 import com.belritro.log.DefaultLogProvider;
 import com.belritro.log.ILogProvider;
 import com.belritro.services.business.dsp.impl.LegacyHandlerAbbreviationParser;
@@ -20,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -85,12 +87,16 @@ public class DspMessagingService {
 		}
 		// The UID is stored on the instance before the documents are resolved, so this call reads
 		// the requestor's registered documents; once set, every later call on this service reads
-		// registered documents instead of files, even calls that pass no UID.
-		if(transactionArgs.get(REQUESTOR_UID) != null){
-			serviceRequestorUID = (String)transactionArgs.get(REQUESTOR_UID);
+		// registered documents instead of files, even calls that pass no UID. Both steps hold the
+		// instance lock, so a concurrent call cannot swap the UID in between.
+		Document header, body;
+		synchronized(this){
+			if(transactionArgs.get(REQUESTOR_UID) != null){
+				serviceRequestorUID = (String)transactionArgs.get(REQUESTOR_UID);
+			}
+			header = getHeaderDocument(transactionCode);
+			body = getBodyDocument(transactionCode);
 		}
-		Document header = getHeaderDocument(transactionCode);
-		Document body = getBodyDocument(transactionCode);
 		Class<? extends IDSPHandler> handler = getMessageLengthFieldType();
 		return sendRequest(transactionCode, transactionArgs,header,body, getMessageLengthFieldWidth(), handler);
 	}
@@ -136,8 +142,9 @@ public class DspMessagingService {
 		if(fieldWidthHandler == null){
 			fieldWidthHandler = getMessageLengthFieldType();
 		}
+		Socket connection = null;
 		try {
-			Socket connection = getDSPConnection(ip, port);
+			connection = getDSPConnection(ip, port);
 			
 			Map<String, Object> resultMap;
 			resultMap = new HashMap<String, Object>();
@@ -151,9 +158,13 @@ public class DspMessagingService {
 						header,  body);
 				resultMap.put("REQUEST_BYTES", requestBytes);
 				resultMap.put(REQUEST_BYTES_BASE64, base64EncodeBytesNeverFail(requestBytes));
-				// putAll overwrites keys from earlier rounds, so only the last reply's RECORDS,
-				// BYTES and header fields survive in the result.
+				// putAll overwrites keys from earlier rounds, so only the last reply's BYTES and
+				// header fields survive in the result. RECORDS gathers the records of every round.
 				resultMap.putAll(handleReply(connection.getInputStream(), messageLengthFieldWidth, fieldWidthHandler, transactionCode, transactionArgs, header, body));
+				if(records != null && resultMap.get("RECORDS") != records){
+					records.addAll((List)resultMap.get("RECORDS"));
+					resultMap.put("RECORDS", records);
+				}
 
 				// A MAX_NO_OF_LOOPS argument, which may also come back from a reply, replaces the
 				// limit for the remaining rounds. Setting it at or below the current round count
@@ -169,8 +180,8 @@ public class DspMessagingService {
 					records = (List)resultMap.get("RECORDS");
 				}
 			}
-			// The socket is closed only on the normal path. An exception thrown inside the loop
-			// leaves this method before reaching this line.
+			// An exception thrown inside the loop leaves this method before reaching this line; the
+			// finally block below closes the socket then.
 			closeConnection(connection);
 			getLog().emit("DSP_RESULT_RETURN", new Object[]{id, transactionCode, resultMap.get("RECORDS")});
 			// The log copy drops the Base64 entries so the tracking line stays short; the returned
@@ -183,6 +194,8 @@ public class DspMessagingService {
 		} catch (SocketException e) {
 			getLog().emit("DSP_SOCKET_ERROR", e, new Object[]{ip, port, transactionCode});
 			throw e;
+		} finally {
+			StreamUtil.closeFinally(connection);
 		}
 	}
 
@@ -452,11 +465,15 @@ public class DspMessagingService {
 		    		// the number of bytes available to be read
 	    			try{
 	    				Thread.sleep(congestionFactor*100);
-	    			} catch (InterruptedException ex){}
+	    			} catch (InterruptedException ex){
+	    				Thread.currentThread().interrupt();
+	    				throw new InterruptedIOException("Interrupted while waiting for reply from host");
+	    			}
 	    			if (System.currentTimeMillis() > until) {
 			    		throw new IOException("Connection timeout while trying to receive reply from host");
 			    	}
-	    			len = is.available();
+	    			// len counts the prefix too: once the prefix has been read, its width is added.
+	    			len = is.available() + (msgLength == 0 ? 0 : msg.length);
 	    			// The prefix is read only once, on the first pass, and msg keeps those bytes
 	    			// for rebuilding the full message below.
 	    			if (msgLength == 0){
@@ -484,8 +501,8 @@ public class DspMessagingService {
 			    		}
 	    			}
 	    		} while (len - msg.length != msgLength);
-		    	// The buffer is sized from available() again, and len is the count seen just
-		    	// before the prefix was read, so returnBA holds the prefix followed by the body.
+		    	// The buffer is sized from available() again, and len counts the prefix and the
+		    	// body, so returnBA holds the prefix followed by the body.
 		    	byte[] tempBA = new byte[is.available()];
 		    	byte[] returnBA = new byte[len];
 		    	is.read(tempBA);
@@ -519,7 +536,10 @@ public class DspMessagingService {
 	    	}
 	    	try{
 				Thread.sleep(congestionFactor*100);
-			} catch (InterruptedException ex){}
+			} catch (InterruptedException ex){
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for reply from host");
+			}
 	    }
 	}
 	
@@ -567,8 +587,8 @@ public class DspMessagingService {
 				// The first attribute of a field list is read as the repeat flag. A list with a
 				// second and third attribute gives 1-based start and end positions for each
 				// repeated record.
-				repeat = getAttr(listOfFieldLists.item(i))[0] == null ? false : Boolean.valueOf(getAttr(listOfFieldLists.item(i))[0]).booleanValue(); 
-				if(getAttr(listOfFieldLists.item(i)).length > 1){
+				repeat = getAttr(listOfFieldLists.item(i)) == null || getAttr(listOfFieldLists.item(i))[0] == null ? false : Boolean.valueOf(getAttr(listOfFieldLists.item(i))[0]).booleanValue(); 
+				if(getAttr(listOfFieldLists.item(i)) != null && getAttr(listOfFieldLists.item(i)).length > 1){
 					startEndPos[0] = getAttr(listOfFieldLists.item(i))[1];
 					startEndPos[1] = getAttr(listOfFieldLists.item(i))[2];
 					noOfBytesSkip = Integer.parseInt(startEndPos[0])-1;

@@ -16,6 +16,8 @@ import com.belritro.util.xml.DocumentLoader;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * DspMessagingService's jobs against the relay on this machine, with the shipped dsp.properties
@@ -98,9 +101,87 @@ public class DspMessagingServiceTest {
         assertSampleReply(service.invokeRequest("9999", args("REQUESTOR_UID", "desk7", "TRANSACTION_CODE", "1001")));
     }
 
+    /**
+     * A host of the test's own on a free port: it answers each request of one connection with the
+     * next reply, holding the reply's last byte back for pause ms when pause is not 0.
+     */
+    private static ServerSocket host(long pause, byte[]... replies) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                for (byte[] reply : replies) {
+                    while (s.getInputStream().available() == 0) {
+                        Thread.sleep(20);
+                    }
+                    s.getInputStream().read(new byte[s.getInputStream().available()]);
+                    int held = pause == 0 ? 0 : 1;
+                    s.getOutputStream().write(reply, 0, reply.length - held);
+                    Thread.sleep(pause);
+                    s.getOutputStream().write(reply, reply.length - held, held);
+                }
+                s.getInputStream().read();
+            } catch (Exception e) {
+                // the test sees what the service made of it
+            }
+        }).start();
+        return server;
+    }
+
+    /** invokeRequest("1001") of a service whose dsp.properties points at the port. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> invokeAt(int port, Map<String, Object> arguments) throws Exception {
+        Properties properties = RelayTestSupport.shippedProperties();
+        properties.setProperty("dsp.port", String.valueOf(port));
+        properties.setProperty("dsp.timeout", "3000");
+        Class<?> service = RelayTestSupport.withProperties(properties).loadClass(DspMessagingService.class.getName());
+        try {
+            return (Map<String, Object>) service.getMethod("invokeRequest", String.class, Map.class).invoke(service.getConstructor().newInstance(), "1001", arguments);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReplyArrivingInPartsAndTheMoreRecordsRoundsAreReadWhole() throws Exception {
+        try (ServerSocket server = host(1000, savedReply())) {
+            assertSampleReply(invokeAt(server.getLocalPort(), args("CUSTOMER_NUMBER", "1234")));
+        }
+        byte[] firstPage = savedReply();
+        firstPage[33] = (byte) 0xe8; // MORE_RECORDS_INDICATOR "Y"
+        try (ServerSocket server = host(0, firstPage, savedReply())) {
+            Map<String, Object> result = invokeAt(server.getLocalPort(), args("CUSTOMER_NUMBER", "1234"));
+            List<Map<String, Object>> records = (List<Map<String, Object>>) result.get("RECORDS");
+            assertEquals(4, records.size());
+            assertEquals(1234567890L, records.get(2).get("ACCOUNT_NUMBER"));
+            assertEquals("N", result.get("MORE_RECORDS_INDICATOR"));
+        }
+    }
+
+    @Test
+    public void aFailedRequestClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            try {
+                invokeAt(server.getLocalPort(), args("CUSTOMER_NUMBER", "x"));
+                fail();
+            } catch (Exception e) {
+                assertEquals("DSPHandlerException", e.getClass().getSimpleName());
+            }
+            try (Socket connection = server.accept()) {
+                connection.setSoTimeout(5000);
+                assertEquals(-1, connection.getInputStream().read());
+            }
+        }
+    }
+
     @Test
     public void parseDecodesASavedReplyLikeALiveOne() throws Exception {
         assertSampleReply(new DspMessagingService().parse(savedReply(), layout("Header.xml"), layout("MB1001.xml"), -1, null));
+        // a comment among the handler properties is not a property
+        Document body = layout("MB1001.xml");
+        Node properties = body.getElementsByTagName("properties").item(0);
+        properties.insertBefore(body.createComment(" two places "), properties.getFirstChild());
+        assertSampleReply(new DspMessagingService().parse(savedReply(), layout("Header.xml"), body, -1, null));
     }
 
     @Test
@@ -139,7 +220,7 @@ public class DspMessagingServiceTest {
     @Test
     public void messageBrokerDocumentRequestAnswersWithADocument() throws Exception {
         Document request = DocumentLoader.parseDocument("<MBASE><field><name>TRANSACTION_CODE</name><value>1001</value></field>"
-                + "<field><name>CUSTOMER_NUMBER</name><value>1234</value></field></MBASE>");
+                + "<field><name>CUSTOMER_NUMBER</name><value>1234</value></field><field><name>ACCOUNT_TYPE</name><value/></field></MBASE>");
         Document reply = new DspMessagingService().invokeMessageBrokerDocumentRequest(request);
         Map<String, String> fields = new HashMap<String, String>();
         Element records = null;

@@ -33,14 +33,15 @@ public class MessageBrokerDataParser {
 		 Map<String,String> map = new HashMap<String,String>();
 		 for (int fieldIndex = 0; fieldIndex < fields.length; fieldIndex++) {
 			NodeList node = fields[fieldIndex];
-			// Index 0 holds the name and index 1 the value; whichever child is absent stays null.
+			// Index 0 holds the name and index 1 the value; whichever child is absent or empty stays
+			// null.
 			String[] values = new String[2];
 			for (int childIndex = 0; childIndex < node.getLength(); childIndex++) {
 				Node n = node.item(childIndex);
 				if("name".equalsIgnoreCase(n.getNodeName())){
-					values[0] = n.getFirstChild().getNodeValue();
+					values[0] = n.getFirstChild() == null ? null : n.getFirstChild().getNodeValue();
 				}else if("value".equalsIgnoreCase(n.getNodeName())){
-					values[1] = n.getFirstChild().getNodeValue();
+					values[1] = n.getFirstChild() == null ? null : n.getFirstChild().getNodeValue();
 				}
 			}
 			map.put(values[0], values[1]);

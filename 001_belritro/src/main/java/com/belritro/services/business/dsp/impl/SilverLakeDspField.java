@@ -138,8 +138,9 @@ public class SilverLakeDspField {
 		Map<String,Object> map = new HashMap<String,Object>();
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Node node = nodeList.item(i);
-			if (node.getNodeType() != Node.TEXT_NODE) {
-				map.put(getAttr(node)[0], node.getFirstChild().getNodeValue());
+			// Only elements with an attribute, the property's name, count; no text means no value.
+			if (node.getNodeType() == Node.ELEMENT_NODE && node.hasAttributes()) {
+				map.put(getAttr(node)[0], node.getFirstChild() == null ? null : node.getFirstChild().getNodeValue());
 			}
 		}
 		return map;
