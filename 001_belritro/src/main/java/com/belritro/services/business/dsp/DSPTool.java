@@ -47,7 +47,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -81,6 +83,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.border.Border;
@@ -156,6 +159,7 @@ public class DSPTool extends JFrame {
     private JTextArea documentation;
 	private JTextArea handlerDocumentation;
     private JTable handlerPropertiesTable;
+    private boolean handlerPropertiesListenerAdded = false;
     private SwitchablePanel switchablePanel;
     private Map<Class<?>, IDSPHandler> handlers = new HashMap<Class<?>, IDSPHandler>();
     private JButton sendRequestButton;
@@ -264,7 +268,7 @@ public class DSPTool extends JFrame {
 			// parse instead of sending.
 			sendRequest(getTransactionCodeTextField().getText(), "1", toParse);
 		} catch (IOException e) {
-			e.printStackTrace();
+			showError(e);
 		}
 		// The path is returned even when reading failed, so the caller still remembers the
 		// directory.
@@ -545,8 +549,9 @@ public class DSPTool extends JFrame {
 	 */
 	private void showConfigureDialog(){
 		String content = "";
-		try {
-			BufferedReader r = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream("dsp.properties")));
+		InputStream in = getClass().getClassLoader().getResourceAsStream("dsp.properties");
+		// Without dsp.properties on the classpath the text starts empty, and Save asks for the file.
+		try (BufferedReader r = new BufferedReader(in == null ? new StringReader("") : new InputStreamReader(in))) {
 			StringBuffer sb = new StringBuffer(5000);
 			char[] characters = new char[5000];
 			for(int read = r.read(characters); read > -1; read = r.read(characters)){
@@ -651,21 +656,26 @@ public class DSPTool extends JFrame {
     				Object bodyLength = result.get("MESSAGE_BODY_BYTE_LENGTH");
 	        		// The response is split at the end of the message using the body length. For
 	        		// 100 bytes with a body of 60, the header is bytes 0 to 39 and the body is
-	        		// bytes 40 to 99. The length is -1 when the result lacks it.
-	        		int responseBodyLength = bodyLength == null ? -1 : ((Integer)bodyLength).intValue();
+	        		// bytes 40 to 99. Without the length the whole message counts as header.
+	        		int responseBodyLength = bodyLength == null ? 0 : ((Integer)bodyLength).intValue();
 					byte[] fullMessageBytes = (byte[]) result.get("BYTES");
 	        		byte[] headerBytes = getSubsetOfByteArray(0,fullMessageBytes.length - responseBodyLength, fullMessageBytes);
 	        		byte[] bodyBytes = getSubsetOfByteArray(fullMessageBytes.length - responseBodyLength,fullMessageBytes.length,fullMessageBytes);
-	        		completeRawBytes = fullMessageBytes;
-	        		// The tables decode the header bytes in header mode and the body bytes
-	        		// otherwise. Export always writes the complete message.
-	        		if(isHeader){
-	        			rawBytes = headerBytes;
-	        		} else {
-	        			rawBytes = bodyBytes;
-	        		}
-		            mergeResultIntoTableData(result);
-		            getExportAction().setEnabled(true);
+	        		// The bytes and the tables that show them change on the event thread only.
+	        		SwingUtilities.invokeAndWait(new Runnable() {
+	        			public void run() {
+			        		completeRawBytes = fullMessageBytes;
+			        		// The tables decode the header bytes in header mode and the body bytes
+			        		// otherwise. Export always writes the complete message.
+			        		if(isHeader){
+			        			rawBytes = headerBytes;
+			        		} else {
+			        			rawBytes = bodyBytes;
+			        		}
+				            mergeResultIntoTableData(result);
+				            getExportAction().setEnabled(true);
+	        			}
+	        		});
 		            progressBox.hideProgress();
 		        } catch (Exception e) {
 					progressBox.hideProgress();
@@ -1227,41 +1237,47 @@ public class DSPTool extends JFrame {
 					
 				}});
         }
-        // Every fields panel adds this listener to the shared properties model. It writes the
-        // edited properties back to whichever table was selected last.
-        getHanderPropertiesEditorTable().getModel().addTableModelListener(new TableModelListener(){
+        // The first fields panel adds this listener to the shared properties model, once. It
+        // writes the edited properties back to whichever table was selected last.
+        if(!handlerPropertiesListenerAdded){
+            handlerPropertiesListenerAdded = true;
+            getHanderPropertiesEditorTable().getModel().addTableModelListener(new TableModelListener(){
 
-			public void tableChanged(TableModelEvent e) {
+				public void tableChanged(TableModelEvent e) {
 				
-				if(selectedTable==null || selectedTable.getSelectedRow()==-1)return;
-				int handlerPropIndex = getHanderPropertiesEditorTable().getSelectedRow();
-				if(handlerPropIndex == -1)return;
+					if(selectedTable==null || selectedTable.getSelectedRow()==-1)return;
+					// Only an edited cell is written back. A whole new list, as a new selection
+					// or a cleared editor sets, is no edit and must not erase the properties.
+					if(e.getColumn() == TableModelEvent.ALL_COLUMNS)return;
+					int handlerPropIndex = getHanderPropertiesEditorTable().getSelectedRow();
+					if(handlerPropIndex == -1)return;
 				
-			    List data = ((HandlerPropertiesTableModel) getHanderPropertiesEditorTable().getModel()).getData();
-			    List clone = new ArrayList();
-			    for (Iterator iter = data.iterator(); iter.hasNext();) {
-			        Map m = (Map) iter.next();
-			        // Properties with an empty value are left out. A row with none left stores
-			        // null instead of an empty list.
-			        if(m.get("Value") ==null || "".equals(m.get("Value"))) {
+				    List data = ((HandlerPropertiesTableModel) getHanderPropertiesEditorTable().getModel()).getData();
+				    List clone = new ArrayList();
+				    for (Iterator iter = data.iterator(); iter.hasNext();) {
+				        Map m = (Map) iter.next();
+				        // Properties with an empty value are left out. A row with none left stores
+				        // null instead of an empty list.
+				        if(m.get("Value") ==null || "".equals(m.get("Value"))) {
 			        	
-			            continue;
-			        }
-			        clone.add(m);
-			    }
-			    if(clone.size() != 0){
-				    Map m = (Map)selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
-				    if(m == null)m = new HashMap(1);
-				    // The stored map is keyed by the current handler class, so properties set
-				    // under other types are kept.
-				    m.put(selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_TYPE_COLUMN_NO), clone);
-					selectedTable.getModel().setValueAt(m, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
-			    } else {
-					selectedTable.getModel().setValueAt(null, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
-			    }
-			}
+				            continue;
+				        }
+				        clone.add(m);
+				    }
+				    if(clone.size() != 0){
+					    Map m = (Map)selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
+					    if(m == null)m = new HashMap(1);
+					    // The stored map is keyed by the current handler class, so properties set
+					    // under other types are kept.
+					    m.put(selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_TYPE_COLUMN_NO), clone);
+						selectedTable.getModel().setValueAt(m, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
+				    } else {
+						selectedTable.getModel().setValueAt(null, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
+				    }
+				}
         	
-        });
+            });
+        }
         return panel;
     }
 	/**
@@ -1336,9 +1352,9 @@ public class DSPTool extends JFrame {
      * values is taken as given.
      */
     private void arrangeData(final List data, int beginIndex, int columnIndex) {
-        // The repeating list is matched by equals, not by identity. Both lists are always re-laid
-        // from row 0, because each record is decoded from the top.
-        boolean isRepeating = data.equals(repeatingReceivingData);
+        // The repeating list is matched by identity, as two empty lists are equal. It is always
+        // re-laid from row 0, because each record is decoded from the top.
+        boolean isRepeating = data == repeatingReceivingData;
         if(isRepeating){
             beginIndex = 0;
         }
@@ -1533,7 +1549,7 @@ public class DSPTool extends JFrame {
         }        
         // A change to the static layout moves where the repeating block begins. So the repeating
         // fields are re-laid and observers are told.
-        if(data.equals(staticReceivingData)){
+        if(data == staticReceivingData){
         	arrangeData(repeatingReceivingData, 0, 0);
         	notifyListeners();
         }

@@ -22,6 +22,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
@@ -31,6 +33,7 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
@@ -39,6 +42,7 @@ import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.logging.LogFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +142,15 @@ public class DSPToolTest {
         assertEquals(14, w.value(REPEATING, 2, "Start"));
         assertEquals(19, w.value(REPEATING, 2, "End"));
         assertEquals("1001", onEdt(() -> fieldAfter("Transaction Code: ").getText()));
+    }
+
+    @Test
+    public void aLayoutWithSavedBytesButNoReceiveFieldsOpens() throws Exception {
+        Files.write(new File(work, "MB1002.xml").toPath(), ("<MBASE><send><fieldlist repeat='false'><field><name>CUSTOMER_NUMBER</name>"
+                + "<length>10</length></field></fieldlist></send><receive/><test_value><bytes>AAAAZcHB</bytes></test_value></MBASE>").getBytes());
+        open("MB1002.xml");
+        assertEquals(1, w.rows(REQUEST));
+        assertEquals("1002", onEdt(() -> fieldAfter("Transaction Code: ").getText()));
     }
 
     @Test
@@ -267,6 +280,9 @@ public class DSPToolTest {
     @Test
     public void sendRequestShowsTheRelaysReplyInTheTables() throws Exception {
         openWithHeader();
+        // a property row left selected keeps its field's properties through the reply
+        w.select(REPEATING, 2);
+        w.select("Properties", 0);
         sendAndWait();
         assertRepliedValuesShown();
         assertEquals("f0f0f2", w.value(STATIC, 1, "Returned Hex"));
@@ -313,6 +329,26 @@ public class DSPToolTest {
         } finally {
             Files.write(properties.toPath(), original);
         }
+    }
+
+    @Test
+    public void configureWithoutDspPropertiesOnTheClasspathSavesToAChosenFile() throws Exception {
+        URL classes = DSPTool.class.getProtectionDomain().getCodeSource().getLocation();
+        URL logging = LogFactory.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader withoutProperties = new URLClassLoader(new URL[] { classes, logging }, ClassLoader.getPlatformClassLoader()) {
+            public URL findResource(String name) {
+                return "dsp.properties".equals(name) ? null : super.findResource(name);
+            }
+        };
+        JFrame tool = onEdt(() -> (JFrame) withoutProperties.loadClass(DSPTool.class.getName()).getConstructor().newInstance());
+        WorkbenchDriver.clickLater(button(tool.getJMenuBar(), "Configure"));
+        JTextArea text = waitForDialogWith(JTextArea.class);
+        assertEquals("", onEdt(text::getText));
+        run(() -> text.setText("dsp.port=6004\n"));
+        File chosen = new File(work, "dsp.properties");
+        chooseFile(onEdt(() -> button(SwingUtilities.getWindowAncestor(text), "Save")), chosen);
+        waitFor(() -> chosen.length() > 0);
+        assertEquals("dsp.port=6004\n", new String(Files.readAllBytes(chosen.toPath())));
     }
 
     @Test

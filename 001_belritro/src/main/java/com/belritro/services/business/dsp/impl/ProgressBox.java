@@ -80,23 +80,24 @@ public final class ProgressBox extends JDialog implements ActionListener {
 	public void hideProgress() {
 		synchronized(this){
 			progressRequests--;
-		}
-		// Extra hides clamp the count at zero instead of letting it go negative. The hide is queued
-		// on the event thread, so a tick already showing the box runs first and cannot outlast it.
-		if(progressRequests <= 0) {
-		    progressRequests = 0;
-		    SwingUtilities.invokeLater(new Runnable(){
-		        public void run(){
-		            hideFrame();
-		        }
-		    });
+			// Extra hides clamp the count at zero instead of letting it go negative. The count is
+			// checked under the same lock, so a concurrent display is not lost. The hide is queued
+			// on the event thread, so a tick already showing the box runs first and cannot outlast it.
+			if(progressRequests <= 0) {
+			    progressRequests = 0;
+			    SwingUtilities.invokeLater(new Runnable(){
+			        public void run(){
+			            hideFrame();
+			        }
+			    });
+			}
 		}
 	}
 
 	public void displayProgress(String label) {
-	    getGlassPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-	    getGlassPane().addMouseListener(mouseAdapter);
-	    getGlassPane().setVisible(true);
+	    owner.getGlassPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+	    owner.getGlassPane().addMouseListener(mouseAdapter);
+	    owner.getGlassPane().setVisible(true);
 		showFrame(label);
 		synchronized(this){
 			progressRequests++;
