@@ -189,6 +189,24 @@ public class DspServiceAndProcessorsTest {
     }
 
     @Test
+    public void anAcceptedReplyWithoutRecordsGivesTheMergeJustTheRows() throws Exception {
+        DspMergeQueryProcessor merge = new DspMergeQueryProcessor() {
+            protected DspServiceIntf getDspService() {
+                return new DspServiceIntf() {
+                    public TransferObject invokeRequest(Map transactionArgs) {
+                        return new TransferObject(map("RESPONSE_RESULT_CODE", "AA", "RESPONSE_ERROR_CODE_1", ""));
+                    }
+
+                    public TransferObject getFieldList(String fileName) {
+                        return null;
+                    }
+                };
+            }
+        };
+        assertEquals(rows("ID", 1), configure(merge, "TRANSACTION_CODE", "1001").postProcessResults(map(), rows("ID", 1), null));
+    }
+
+    @Test
     public void aFailedDspCallStopsTheQueryUnlessTheMergeResumes() throws Exception {
         assertRefused(configure(new DspResultQueryProcessor(), "TRANSACTION_CODE", "4242"), rows("ID", 1),
                 "Online host has returned with the following error: DSP_UNEXPECTED_EXCEPTION");

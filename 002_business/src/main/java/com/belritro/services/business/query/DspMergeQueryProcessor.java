@@ -38,7 +38,7 @@ public class DspMergeQueryProcessor extends DspListQueryProcessor {
         Map map = (Map) response.getBeanHolder();
         // With resume on, an error reply is not thrown or logged; it only falls through to return
         // the query rows unchanged.
-        if(!resumeOnError && !map.get("RESPONSE_RESULT_CODE").equals("AA") && !map.get("RESPONSE_ERROR_CODE_1").equals("MBM2001"))
+        if(!resumeOnError && !map.get("RESPONSE_RESULT_CODE").equals("AA") && !"MBM2001".equals(map.get("RESPONSE_ERROR_CODE_1")))
         {
         	getLog().error("The following error has occurred when receiving reply from DSP Host for transaction code '" + getTransactionCode() + "': '"+ map.get("RESPONSE_REASON_FOR_CODE_1") +"'");
             throw new ProviderDrivenService.TransferObjectException(new TransferObject(2, "Online host has returned with the following error: " + map.get("RESPONSE_REASON_FOR_CODE_1")));
@@ -48,7 +48,7 @@ public class DspMergeQueryProcessor extends DspListQueryProcessor {
 		List records = (List) map.get("RECORDS");
 		// Accepted means "AA" or error MBM2001; anything else returns only the query rows.
 		if (map.get("RESPONSE_RESULT_CODE").equals("AA")
-				|| map.get("RESPONSE_ERROR_CODE_1").equals("MBM2001")) {
+				|| "MBM2001".equals(map.get("RESPONSE_ERROR_CODE_1"))) {
 			records = modifyRecords(records);
 			Iterator i = result.iterator();
 			while (i.hasNext()) {
@@ -63,11 +63,11 @@ public class DspMergeQueryProcessor extends DspListQueryProcessor {
 
 	/**
 	 * Builds a new list and drops every record that carries RESPONSE_ERROR_CODE_1; the kept maps
-	 * are flagged in place with ONLINE=TRUE.
+	 * are flagged in place with ONLINE=TRUE. A reply without records gives an empty list.
 	 */
 	private List modifyRecords(List records) {
 		List  list= new ArrayList();
-		for(int i=0;i<records.size();i++){
+		for(int i=0;records != null && i<records.size();i++){
 			Map map = (Map)records.get(i);
 			if(map.containsKey("RESPONSE_ERROR_CODE_1"))
 				continue;

@@ -143,6 +143,10 @@ public class SilverLakeAccessItNowSingleSignOn extends AbstractSingleSignOn {
         // The user name is passed as both arguments, and the host domain session from the ticket
         // lookup is reused for this call.
         UserInformation userInformation = accessItNow.getUserInformation(u, u, session.getHostDomainSession());
+        // A failed user lookup stops the login with the remote error code and message.
+        if (!userInformation.isSuccessfulRequest()) {
+            throw new SingleSignOnCommunicationException(userInformation.getErrorCode() + ": " + userInformation.getErrorMessage());
+        }
         LookupManager instance = LookupManager.getInstance();
         Object service = instance.getLookupItem(LookupManager.BUSINESS, "EventService");
         // Only the first user in the response is sent to the event service.
