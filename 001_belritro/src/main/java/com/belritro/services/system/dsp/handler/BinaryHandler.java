@@ -10,18 +10,18 @@ import java.util.Map;
  */
 public class BinaryHandler implements IDSPHandler {
 
-    private String foo;    
+    private String hex;    
     
     public Object getValue(Object fieldText, int byteWidth, String encoding) throws DSPHandlerException {
         
         if((fieldText != null) && !(fieldText.equals(""))){
             // The text is parsed as a decimal int, turned into hex digits and left-padded to
             // byteWidth*2 characters, two a byte, e.g. "300" gives "12c" then "0000012c" for width 4.
-            foo = Strings.leftPad(java.lang.Integer.toHexString(java.lang.Integer.parseInt(fieldText.toString())),byteWidth*2,'0');
+            hex = Strings.leftPad(Integer.toHexString(Integer.parseInt(fieldText.toString())),byteWidth*2,'0');
         }else
-            foo = Strings.leftPad(java.lang.Integer.toHexString(0),byteWidth*2,'0');
+            hex = Strings.leftPad(Integer.toHexString(0),byteWidth*2,'0');
         try {
-            return (byte[])HexEncoderDecoder.toByte(foo);
+            return HexEncoderDecoder.toByte(hex);
         } catch (Exception e) {
             throw new DSPHandlerException(e);
         }

@@ -18,7 +18,7 @@ public class CharHandler implements IDSPHandler{
     /**
      * CharHandler is stateful, so one instance should not be shared across concurrent calls.
      */
-    private Object foo;
+    private Object bytes;
     private boolean getIP = false;
     private Map properties = new HashMap();
     
@@ -31,20 +31,20 @@ public class CharHandler implements IDSPHandler{
             // The getIP mode is used once: the flag is cleared after the address is produced, so
             // later calls encode fieldText until configure sets it again.
             if(getIP){
-                foo = getIP(byteWidth, encoding);
+                bytes = getIP(byteWidth, encoding);
                 getIP = false;
-                return foo;
+                return bytes;
             }
             // The text is padded to byteWidth characters before encoding, so in a multi-byte
             // charset the byte count can exceed byteWidth.
-            foo = Strings.pad(fieldText.toString(),byteWidth).getBytes(encoding);
+            bytes = Strings.pad(fieldText.toString(),byteWidth).getBytes(encoding);
         }catch(NumberFormatException e){
             throw new RuntimeException(e);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
 		}
 
-        return foo;
+        return bytes;
     }
     
     
@@ -78,9 +78,8 @@ public class CharHandler implements IDSPHandler{
     private byte[] getIP(int fieldSize, String encoding){
         try {
             InetAddress localaddr  = InetAddress.getLocalHost();
-            String IP = Strings.pad(localaddr.getHostAddress().toString(),fieldSize);
-            byte[] ret = IP.getBytes(encoding);
-            return ret;
+            String ip = Strings.pad(localaddr.getHostAddress(),fieldSize);
+            return ip.getBytes(encoding);
         } catch (Exception e) {
             // The original exception is not chained, so the cause is lost.
             throw new RuntimeException("Unable to retrieve IP address.");

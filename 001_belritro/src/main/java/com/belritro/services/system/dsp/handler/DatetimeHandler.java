@@ -162,24 +162,24 @@ public class DatetimeHandler implements IDSPHandler{
     		hasDate = true;
     	}
     	if (hasDate && !hasTime) {
-        	return java.util.Date.class;
+        	return Date.class;
     	}
     	if (!hasDate && hasTime) {
-        	return java.sql.Time.class;
+        	return Time.class;
     	}
     	if (hasDate && hasTime) {
-        	return java.sql.Timestamp.class;
+        	return Timestamp.class;
     	}
         return null;
     }
     
 	private Log getLog() {
-		if (this.LOG == null) {
-			this.LOG = LogFactory.getLog(this.getClass());
+		if (this.log == null) {
+			this.log = LogFactory.getLog(this.getClass());
 		}
-		return this.LOG;
+		return this.log;
 	}
-	private Log LOG;
+	private Log log;
     
     private String getDate(){
         Date todayDate = new Date();

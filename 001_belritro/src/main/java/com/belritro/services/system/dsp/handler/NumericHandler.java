@@ -22,7 +22,7 @@ public class NumericHandler implements IDSPHandler{
         String text = fieldText.toString().trim();
         String strTmp = isNeg(text) ? "-" + Strings.leftPad(text.replaceAll("\\-", ""), byteWidth - 1, '0') : Strings.leftPad(text, byteWidth, '0');
         try {
-            return (byte[])strTmp.getBytes(encoding);
+            return strTmp.getBytes(encoding);
         } catch (Exception e) {
             throw new DSPHandlerException(e);
         }
@@ -34,10 +34,10 @@ public class NumericHandler implements IDSPHandler{
 
     public Object getValue(byte[] ba, String encoding) throws DSPHandlerException {
         try {
-            String foo = new String(ba, encoding);
+            String text = new String(ba, encoding);
             // Long.valueOf rejects spaces and decimal points, so padded or fractional text raises
             // a DSPHandlerException.
-            return Long.valueOf(foo);
+            return Long.valueOf(text);
         } catch (Exception e) {
             throw new DSPHandlerException(e);
         }

@@ -25,8 +25,7 @@ public class PackedDecimalHandler implements IDSPHandler {
 	}
 
 	private static String getSign(byte[] ba, int end) {
-		String sign = "";
-		sign = HexEncoderDecoder.toHex(ba).substring(end, end + 1);
+		String sign = HexEncoderDecoder.toHex(ba).substring(end, end + 1);
 		if (sign.equalsIgnoreCase("d")) {
 			return "-";
 		}
@@ -36,7 +35,7 @@ public class PackedDecimalHandler implements IDSPHandler {
 	public Object getValue(Object fieldText, int byteWidth, String encoding) throws DSPHandlerException {
 		String strNum = fieldText.toString();
 		String strTmp = "";
-		String Hex = "";
+		String hex = "";
 
 		// length will be based on the byte length of the record
 		int length = byteWidth;
@@ -94,13 +93,13 @@ public class PackedDecimalHandler implements IDSPHandler {
 		strTmp = Strings.leftPad(fieldText.toString().trim(), length * 2 - 1, '0');
 
 		if (isNeg(strNum)) {
-			Hex = strTmp + "d";
+			hex = strTmp + "d";
 		} else {
-			Hex = strTmp + "f";
+			hex = strTmp + "f";
 		}
 
 		try {
-			return (byte[]) HexEncoderDecoder.toByte(Hex);
+			return HexEncoderDecoder.toByte(hex);
 		} catch (Exception e) {
 			throw new DSPHandlerException(e);
 		}

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class ZonedDecimalHandler implements IDSPHandler {
 
-	private String foo;
+	private String text;
 	int decimal;
 	private Map properties = new HashMap();
 
@@ -25,11 +25,11 @@ public class ZonedDecimalHandler implements IDSPHandler {
 	 * byteWidth.
 	 */
 	public String leftPad(String str, int len, char chr) {
-		foo = "";
+		text = "";
 		for (int i = 0; i < (len - str.length()); i++) {
-			foo += chr;
+			text += chr;
 		}
-		return foo + str;
+		return text + str;
 	}
 
 	public boolean isNeg(String num) {
@@ -41,7 +41,7 @@ public class ZonedDecimalHandler implements IDSPHandler {
 	public Object getValue(Object fieldText, int byteWidth, String encoding) throws DSPHandlerException {
 		String strNum = fieldText.toString();
 		String strTmp = "";
-		String Hex = "";
+		String hex = "";
 
 		int len = byteWidth;
 		fieldText = fieldText.toString().replaceAll("\\-", "");
@@ -98,12 +98,12 @@ public class ZonedDecimalHandler implements IDSPHandler {
 		// digits to form valid hex.
 		for (int i = 0; i < len; i++) {
 			if (isNeg(strNum) && i == (len - 1))
-				Hex += "d" + strTmp.substring(i, i + 1);
+				hex += "d" + strTmp.substring(i, i + 1);
 			else
-				Hex += "f" + strTmp.substring(i, i + 1);
+				hex += "f" + strTmp.substring(i, i + 1);
 		}
 		try {
-			return (byte[]) HexEncoderDecoder.toByte(Hex);
+			return HexEncoderDecoder.toByte(hex);
 		} catch (Exception e) {
 			throw new DSPHandlerException(e);
 		}
@@ -117,16 +117,15 @@ public class ZonedDecimalHandler implements IDSPHandler {
 	}
 
 	private String getSign(byte[] ba, int end) {
-		foo = "";
-		foo = HexEncoderDecoder.toHex(ba).substring(end, end + 1);
-		if (foo.equalsIgnoreCase("d")) {
+		text = HexEncoderDecoder.toHex(ba).substring(end, end + 1);
+		if (text.equalsIgnoreCase("d")) {
 			return "-";
 		}
 		return "";
 	}
 
 	public Object getValue(byte[] ba, String encoding) throws DSPHandlerException {
-		foo = "";
+		text = "";
 		// the sign is held in the high nibble of the last byte, e.g. the "7"
 		// in EA C6 B3 7D
 
@@ -137,18 +136,18 @@ public class ZonedDecimalHandler implements IDSPHandler {
 			byte[] digits = ba.clone();
 			if (sign.length() > 0)
 				digits[digits.length - 1] |= (byte) 0xf0;
-			foo = sign + putDecimal(new String(digits, encoding));
+			text = sign + putDecimal(new String(digits, encoding));
 		} catch (UnsupportedEncodingException e) {
 			throw new DSPHandlerException(e);
 		}
 		try {
-			if (foo != null && foo.trim().equals("")) {
+			if (text != null && text.trim().equals("")) {
 				// Blank content decodes to 0 as a Long, even when the handler is in Double mode.
-				return new Long(0);
+				return Long.valueOf(0);
 			} else if (getClassType().equals(Integer.class)) {
-				return Long.valueOf(foo);
+				return Long.valueOf(text);
 			} else {
-				return Double.valueOf(foo);
+				return Double.valueOf(text);
 			}
 		} catch (Exception e) {
 			throw new DSPHandlerException(e);
