@@ -9,7 +9,6 @@ import com.belritro.util.io.FileUtil;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -34,7 +33,7 @@ public class DspMessagingRelayService {
     private static Log log = LogFactory.getLog(DspMessagingRelayService.class);
     private static final int PORT_NUMBER = 6004;
     private Thread runningThread;
-    private ServerSocket echoServer;
+    private ServerSocket serverSocket;
 
 	private List<Socket> clientSocketList = new CopyOnWriteArrayList<Socket>();
     /**
@@ -52,7 +51,7 @@ public class DspMessagingRelayService {
     }
     
     private Properties loadProperties() throws IOException{
-    	return Utilities.load("dsp.properties");
+    	return Utilities.load(DspMessagingService.DSP_CONFIGURATION_FILE_NAME);
     }
         
     /**
@@ -80,13 +79,13 @@ public class DspMessagingRelayService {
     		transactionCodeWidth = transactionCodeWidthOverride;
     	}    	
     	
-        String path = (String)prop.get("dsp.relaypath");
+        String path = prop.getProperty("dsp.relaypath");
         if(path == null)
         	path = "config/";
         final File responseFileDirectory = new File(path);
         Socket clientSocket;
         try {
-            echoServer = new ServerSocket(PORT_NUMBER);
+            serverSocket = new ServerSocket(PORT_NUMBER);
         } 
         catch (IOException ex) {
             throw new RuntimeException(ex);
@@ -94,7 +93,7 @@ public class DspMessagingRelayService {
         // Blocks on accept until stop() closes the server socket. That makes accept throw, which
         // ends handleRequest.
         while (true) {
-			clientSocket = echoServer.accept();
+			clientSocket = serverSocket.accept();
 			clientSocketList.add(clientSocket);
 			final Socket s = clientSocket;
 			Thread t = new Thread(new Runnable() {
@@ -150,15 +149,14 @@ public class DspMessagingRelayService {
 		        		catch(Exception ex) {
 		        			ex.printStackTrace();
 		        		}
-			            int offset = transactionCodeOffset;
 			            byte[] transactionCodeBuffer = new byte[transactionCodeWidth];
 			            String transactionCode = null;
 			            // The code starts after the offset plus the length prefix. With the
 			            // defaults it sits at bytes 335 to 337, so the request needs at least 338
 			            // bytes.
-			            if(requestBytes.length >= offset + lengthFieldWidth + transactionCodeWidth){
+			            if(requestBytes.length >= transactionCodeOffset + lengthFieldWidth + transactionCodeWidth){
 			            	for (int i = 0; i < transactionCodeWidth; i++) {
-			            		transactionCodeBuffer[i] = requestBytes[offset+lengthFieldWidth+i];
+			            		transactionCodeBuffer[i] = requestBytes[transactionCodeOffset+lengthFieldWidth+i];
 							}
 			            	try {
 			            		// Codes narrower than 10 bytes are read as packed decimal, and
@@ -174,7 +172,7 @@ public class DspMessagingRelayService {
 			            	catch(Exception ex) {
 			            		ex.printStackTrace();
 			            	}
-			            	log.info("DspRelay: Received Transaction code "+transactionCode + " at offset "+offset);
+			            	log.info("DspRelay: Received Transaction code "+transactionCode + " at offset "+transactionCodeOffset);
 			                if (transactionCode !=null){
 			                    baReturnMsg=loadTransactionCodeResponse(responseFileDirectory, transactionCode);
 			                }
@@ -258,22 +256,20 @@ public class DspMessagingRelayService {
 					} catch (IOException e) {
 					}
 				}
-				clientSocket = null;
 			}
     		
-    		if(echoServer != null){
+    		if(serverSocket != null){
     			try {
-					echoServer.close();
+					serverSocket.close();
 				} catch (IOException e) {
 					// Doesn't matter
 				}
-    			echoServer = null;
+    			serverSocket = null;
     		}
     	}
     }
     
     private byte[] loadTransactionCodeResponse(File fromDir, final String tranCode) {
-        FileInputStream fin = null;
         byte [] baBytes;
         File f = null;
         // Any file whose name starts with the code matches, and one is picked at random. For
@@ -318,9 +314,6 @@ public class DspMessagingRelayService {
             System.err.println("Could not read: "+ FileUtil.tryCanonical(f));
             ex.printStackTrace();
             baBytes = new byte[0];
-        }
-        finally {
-        	StreamUtil.closeFinally(fin);
         }
         return baBytes;
     }

@@ -146,8 +146,7 @@ public class DspMessagingService {
 		try {
 			connection = getDSPConnection(ip, port);
 			
-			Map<String, Object> resultMap;
-			resultMap = new HashMap<String, Object>();
+			Map<String, Object> resultMap = new HashMap<String, Object>();
 			List records = null;
 			getLog().emit("DSP_ARGUMENT_LIST", new Object[]{id, transactionCode, transactionArgs});
 			// Each round resends the whole request. Continuation relies on transactionArgs, which
@@ -267,9 +266,7 @@ public class DspMessagingService {
 	}
 	private Socket getDSPConnection(String relayHost, int relayPort)
 	throws UnknownHostException, IOException {
-		Socket dspConnection = null;
-		dspConnection = new Socket(relayHost, relayPort);
-		return dspConnection;
+		return new Socket(relayHost, relayPort);
 	}
 
 	/**
@@ -398,8 +395,7 @@ public class DspMessagingService {
 			}
 			outputBuffer.write(baHeader);
 			outputBuffer.write(baContent);
-			byte[] requestBytes = outputBuffer.toByteArray();
-			return requestBytes;
+			return outputBuffer.toByteArray();
 		}catch(InstantiationException e){
 			throw new DSPHandlerException(e);
 		}catch(IllegalAccessException e){
@@ -483,7 +479,7 @@ public class DspMessagingService {
 			    			// The binary prefix is turned into text and parsed as a decimal
 			    			// number, so the handler's output for the prefix must be decimal
 			    			// digits.
-			    			msgLength = new Integer(new String((byte[]) (byte[]) bh.getValue(msg, "CP1047")));
+			    			msgLength = Integer.parseInt(new String((byte[]) bh.getValue(msg, ENCODING_TYPE)));
 			    		} else{
 			    			try{
 			    				IDSPHandler newInstance = widthHandler.newInstance();
@@ -526,7 +522,7 @@ public class DspMessagingService {
 				int lengthOfMessageBody = bais.available();
 				// just to make it convenient, throw the body byte length into 
 				// the result map to be accessed later
-				resultMap.put(MESSAGE_BODY_BYTE_LENGTH, new Integer(lengthOfMessageBody));
+				resultMap.put(MESSAGE_BODY_BYTE_LENGTH, lengthOfMessageBody);
 				// Body decoding continues on the same stream, starting where header decoding
 				// stopped.
 				decodeMsg(bais, returnBA, handlers, DOMDocumentUtil.getFirstChildElementWithName(RECEIVE, bodyDocument.getDocumentElement()), resultMap, transactionArgs);
@@ -649,7 +645,7 @@ public class DspMessagingService {
 							try {
 								// A handler error leaves the value null, and the field is still
 								// stored under its name.
-								val = getByteArray(read, f, handlers);
+								val = getFieldValue(read, f, handlers);
 							} catch (DSPHandlerException e) {
 							}
 							if (!isHeader && repeat){
@@ -693,7 +689,7 @@ public class DspMessagingService {
 		return str;
 	}
 	@SuppressWarnings("unchecked")
-	private Object getByteArray(byte[] ba, SilverLakeDspField f, Map handlers) throws DSPHandlerException {
+	private Object getFieldValue(byte[] ba, SilverLakeDspField f, Map handlers) throws DSPHandlerException {
 		Map<String, Object> handler = (Map) f.getHandlerConfiguration();
 		IDSPHandler textHandler = f.getHandlerInstance(handlers);
 		if(handler.get("handler_properties") != null){
@@ -764,20 +760,13 @@ public class DspMessagingService {
 		if(handler.get("handler_properties") != null){
 			textHandler.configure((Map) handler.get("handler_properties"));
 		}
-		return (byte[]) (byte[]) textHandler.getValue(value, f.getByteLength(), ENCODING_TYPE);
+		return (byte[]) textHandler.getValue(value, f.getByteLength(), ENCODING_TYPE);
 	}
 
 	/**
-	 * Lists each send field of MB<name>.xml with its name and handler class type. The files array
-	 * built here is never read.
+	 * Lists each send field of MB<name>.xml with its name and handler class type.
 	 */
 	public List<Map<String, Object>> getFieldList(String fileName) throws IOException {
-		String[] filesInConfig = getConfigFiles();
-		String[] files = new String[filesInConfig.length+1 ];
-		for(int i = 0; i < filesInConfig.length; i++){
-			files[i] = filesInConfig[i];
-		}
-		files[files.length - 1] = "MB" + fileName  + ".xml";
 		Document doc = getDocument(getConfigFilePath(), "MB" + fileName  + ".xml");
 		if(doc == null){
 			getLog().emit("DSP_MISSING_MBASE_FILE_ERROR", new Object[]{fileName, fileName});
@@ -844,8 +833,7 @@ public class DspMessagingService {
            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
            DocumentBuilder db = dbf.newDocumentBuilder();
-           Document doc = db.parse(file);
-           return doc;
+           return db.parse(file);
 		}catch(Exception e) {
 			getLog().emit("DSP_MISSING_MAPPING_DOCUMENT_ERROR", e, new Object[]{file.getAbsolutePath()});
 			return null;
