@@ -275,16 +275,16 @@ public class DSPTool extends JFrame {
 		return file.getAbsolutePath();
 	}
 	
-	private JTable getHanderPropertiesEditorTable(){
+	private JTable getHandlerPropertiesEditorTable(){
         if(handlerPropertiesTable==null){
             handlerPropertiesTable = new JTable(new HandlerPropertiesTableModel());
             handlerPropertiesTable.setPreferredScrollableViewportSize(new Dimension(250,100));
             handlerPropertiesTable.getSelectionModel().addListSelectionListener(new ListSelectionListener(){
                 public void valueChanged(ListSelectionEvent e) {
-                    int index = getHanderPropertiesEditorTable().getSelectedRow();
+                    int index = getHandlerPropertiesEditorTable().getSelectedRow();
                     // Show the documentation of the selected property
                     if(index!=-1){
-                        documentation.setText((String) ((HandlerPropertiesTableModel)getHanderPropertiesEditorTable().getModel()).getRow(index).get(DOCUMENTATION));
+                        documentation.setText((String) ((HandlerPropertiesTableModel)getHandlerPropertiesEditorTable().getModel()).getRow(index).get(DOCUMENTATION));
                     } else {
                     	documentation.setText("");
                     }
@@ -295,7 +295,7 @@ public class DSPTool extends JFrame {
 	
 	public DSPTool() {
 		try {
-			javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager
+			UIManager.setLookAndFeel(UIManager
 					.getSystemLookAndFeelClassName());
 		} catch (ClassNotFoundException e2) {
 			e2.printStackTrace();
@@ -312,7 +312,7 @@ public class DSPTool extends JFrame {
         saveButton = new JButton(getSaveAction());
         cancelButton = new JButton("Cancel");
         
-		JScrollPane propertiesSP = new JScrollPane(getHanderPropertiesEditorTable());
+		JScrollPane propertiesSP = new JScrollPane(getHandlerPropertiesEditorTable());
 		propertiesSP.setBorder(createTitledBorder("Properties"));
         JPanel propertiesPanel = new JPanel(new BorderLayout());
         propertiesPanel.add(propertiesSP,BorderLayout.CENTER);
@@ -351,14 +351,13 @@ public class DSPTool extends JFrame {
 		rightSP.setOneTouchExpandable(true);
 		rightSP.setDividerLocation(600);
         
-        JMenuBar current;
         JMenuItem item;
         Action action;
-        current = new JMenuBar();
+        JMenuBar menuBar = new JMenuBar();
         JMenu menu = new JMenu("System");
-		current.add(menu);
+		menuBar.add(menu);
         JMenu configureMenu = new JMenu("Configuration");
-		current.add(configureMenu);
+		menuBar.add(configureMenu);
         JMenuItem configureItem;
         Action configureAction = new AbstractAction(){
 			public void actionPerformed(ActionEvent e) {
@@ -465,7 +464,7 @@ public class DSPTool extends JFrame {
 		fileChooserPanel.add(headerOpen);
 		
 		
-		setJMenuBar(current);
+		setJMenuBar(menuBar);
         
 		switchablePanel = new SwitchablePanel(getFieldsPanel());
 		JPanel leftPanel = new JPanel(new BorderLayout());
@@ -510,7 +509,7 @@ public class DSPTool extends JFrame {
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension dimension = new Dimension(d.width, d.height - 30);
 		setSize(dimension);
-		this.show();
+		setVisible(true);
 	}
 	
 	private Action getSaveAction(){
@@ -549,7 +548,7 @@ public class DSPTool extends JFrame {
 	 */
 	private void showConfigureDialog(){
 		String content = "";
-		InputStream in = getClass().getClassLoader().getResourceAsStream("dsp.properties");
+		InputStream in = getClass().getClassLoader().getResourceAsStream(DspMessagingService.DSP_CONFIGURATION_FILE_NAME);
 		// Without dsp.properties on the classpath the text starts empty, and Save asks for the file.
 		try (BufferedReader r = new BufferedReader(in == null ? new StringReader("") : new InputStreamReader(in))) {
 			StringBuffer sb = new StringBuffer(5000);
@@ -568,7 +567,7 @@ public class DSPTool extends JFrame {
 		JButton saveButton = new JButton("Save");
 		saveButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
-				 URL url = getClass().getClassLoader().getResource("dsp.properties");
+				 URL url = getClass().getClassLoader().getResource(DspMessagingService.DSP_CONFIGURATION_FILE_NAME);
 				 File f;
 				 if(url == null){
 					 JFileChooser fileChooser = new JFileChooser();
@@ -603,7 +602,7 @@ public class DSPTool extends JFrame {
 		dialog.getContentPane().add(editingPanel);
 		dialog.setSize(700, 350);
 		dialog.setLocationRelativeTo(null);
-		dialog.show();
+		dialog.setVisible(true);
 	}
 	
 	public static Border createTitledBorder(String title) {
@@ -653,7 +652,7 @@ public class DSPTool extends JFrame {
 			        } else {
 			        	result = getDspMessagingService().sendRequest(transactionCode, args, header, body, -1, null);
 			        }
-    				Object bodyLength = result.get("MESSAGE_BODY_BYTE_LENGTH");
+    				Object bodyLength = result.get(DspMessagingService.MESSAGE_BODY_BYTE_LENGTH);
 	        		// The response is split at the end of the message using the body length. For
 	        		// 100 bytes with a body of 60, the header is bytes 0 to 39 and the body is
 	        		// bytes 40 to 99. Without the length the whole message counts as header.
@@ -757,7 +756,7 @@ public class DSPTool extends JFrame {
 		if(null == Strings.nullifyIfBlank(getFileLocationText().getText())) getSendButton().setEnabled(false);
 		// Outside header mode a separate header file is required. In header mode the open file
 		// serves as the header.
-		if(isHeader == false && null == Strings.nullifyIfBlank(getHeaderFileLocationText().getText())) getSendButton().setEnabled(false);
+		if(!isHeader && null == Strings.nullifyIfBlank(getHeaderFileLocationText().getText())) getSendButton().setEnabled(false);
 		getImportAction().setEnabled(getSendButton().isEnabled());
 		if(null == Strings.nullifyIfBlank(getTransactionCodeTextField().getText())) getSendButton().setEnabled(false);
 	}
@@ -949,10 +948,10 @@ public class DSPTool extends JFrame {
                 	if(actualNextEnd > expectedNextEnd){
                 		// Fill the gap up to the declared start with a filler field
                 		Document d = fieldList.getOwnerDocument();
-                		Element filler = (Element) d.createElement("field");
-                		Node name = (Node) filler.appendChild(d.createElement("name"));
+                		Element filler = d.createElement("field");
+                		Node name = filler.appendChild(d.createElement("name"));
                 		name.appendChild(d.createTextNode("FILLER"));
-                		Node length = (Node) filler.appendChild(d.createElement("length"));
+                		Node length = filler.appendChild(d.createElement("length"));
                 		length.appendChild(d.createTextNode(""+(actualNextEnd-expectedNextEnd)));
                 		// The filler is passed startForDummyField - 1 as its previous end, which
                 		// puts it at prevEnd + 1.
@@ -996,8 +995,8 @@ public class DSPTool extends JFrame {
         }
     	// Start and End are stored under the receiving column names even for request rows, and the
     	// request table does not show them.
-    	m.put(RECEIVING_TABLE_COLUMN_NAMES[3], start);
-    	m.put(RECEIVING_TABLE_COLUMN_NAMES[4], Integer.valueOf(end));
+    	m.put(RECEIVING_TABLE_COLUMN_NAMES[START_COLUMN_NO], start);
+    	m.put(RECEIVING_TABLE_COLUMN_NAMES[END_COLUMN_NO], Integer.valueOf(end));
         return m;
     }
 
@@ -1070,7 +1069,7 @@ public class DSPTool extends JFrame {
                 if(RECEIVE_TITLE.equals(title) && data.size()!=0){
                 	Map prevMap = (Map)data.get(data.size()-1);
                 	Integer prevEnd = (Integer)prevMap.get(RECEIVING_TABLE_COLUMN_NAMES[END_COLUMN_NO]);
-                	m.put(RECEIVING_TABLE_COLUMN_NAMES[START_COLUMN_NO],new Integer(prevEnd==null? 0:prevEnd.intValue() + 1));
+                	m.put(RECEIVING_TABLE_COLUMN_NAMES[START_COLUMN_NO],Integer.valueOf(prevEnd==null? 0:prevEnd.intValue() + 1));
                 }
                 data.add(m);
                 ((CustomTableModel) table.getModel()).setData(data);
@@ -1085,7 +1084,7 @@ public class DSPTool extends JFrame {
                 if(RECEIVE_TITLE.equals(title) && data.size()!=0)
                 	arrangeData(data, selectedRow, START_COLUMN_NO);
                 ((CustomTableModel) table.getModel()).setData(data);
-                ((HandlerPropertiesTableModel)getHanderPropertiesEditorTable().getModel()).setData(Collections.EMPTY_LIST);
+                ((HandlerPropertiesTableModel)getHandlerPropertiesEditorTable().getModel()).setData(Collections.EMPTY_LIST);
             }
         });
         deleteButton.setEnabled(false);
@@ -1110,7 +1109,7 @@ public class DSPTool extends JFrame {
         table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 if (table.getSelectedRow() == -1) {
-                    ((HandlerPropertiesTableModel) getHanderPropertiesEditorTable().getModel()).setData(Collections.EMPTY_LIST);
+                    ((HandlerPropertiesTableModel) getHandlerPropertiesEditorTable().getModel()).setData(Collections.EMPTY_LIST);
                     deleteButton.setEnabled(false);
                     // The repeating detail table only follows selections in the repeating field
                     // table.
@@ -1150,7 +1149,7 @@ public class DSPTool extends JFrame {
             public void tableChanged(TableModelEvent e) {
             	validateAllFieldLists();
                 if (table.getSelectedRow() == -1) {
-                    ((HandlerPropertiesTableModel) getHanderPropertiesEditorTable().getModel()).setData(Collections.EMPTY_LIST);
+                    ((HandlerPropertiesTableModel) getHandlerPropertiesEditorTable().getModel()).setData(Collections.EMPTY_LIST);
                 } else {
                     // The handler properties are only refreshed when the Type column changed.
                     if (e.getColumn() != HANDLER_TYPE_COLUMN_NO) return;
@@ -1179,7 +1178,7 @@ public class DSPTool extends JFrame {
                     }
                     Map m = new HashMap(1);
                     Integer prevEnd = (Integer)prevMap.get(RECEIVING_TABLE_COLUMN_NAMES[END_COLUMN_NO]);
-                    m.put(RECEIVING_TABLE_COLUMN_NAMES[START_COLUMN_NO],prevEnd==null? new Integer(0):new Integer(prevEnd.intValue() + 1));
+                    m.put(RECEIVING_TABLE_COLUMN_NAMES[START_COLUMN_NO],prevEnd==null? Integer.valueOf(0):Integer.valueOf(prevEnd.intValue() + 1));
                     l.add(m);
                     for (int i = selectedRow ; i < data.size(); i++){
                         l.add(data.get(i));
@@ -1202,7 +1201,7 @@ public class DSPTool extends JFrame {
                     }
                     Map m = new HashMap(1);
                     Integer prevEnd = (Integer)prevMap.get(RECEIVING_TABLE_COLUMN_NAMES[END_COLUMN_NO]);
-                    m.put(RECEIVING_TABLE_COLUMN_NAMES[START_COLUMN_NO],prevEnd==null? new Integer(0):new Integer(prevEnd.intValue() + 1));
+                    m.put(RECEIVING_TABLE_COLUMN_NAMES[START_COLUMN_NO],prevEnd==null? Integer.valueOf(0):Integer.valueOf(prevEnd.intValue() + 1));
                     l.add(m);
                     for (int i = selectedRow + 1; i < data.size(); i++){
                         l.add(data.get(i));
@@ -1241,7 +1240,7 @@ public class DSPTool extends JFrame {
         // writes the edited properties back to whichever table was selected last.
         if(!handlerPropertiesListenerAdded){
             handlerPropertiesListenerAdded = true;
-            getHanderPropertiesEditorTable().getModel().addTableModelListener(new TableModelListener(){
+            getHandlerPropertiesEditorTable().getModel().addTableModelListener(new TableModelListener(){
 
 				public void tableChanged(TableModelEvent e) {
 				
@@ -1249,10 +1248,10 @@ public class DSPTool extends JFrame {
 					// Only an edited cell is written back. A whole new list, as a new selection
 					// or a cleared editor sets, is no edit and must not erase the properties.
 					if(e.getColumn() == TableModelEvent.ALL_COLUMNS)return;
-					int handlerPropIndex = getHanderPropertiesEditorTable().getSelectedRow();
+					int handlerPropIndex = getHandlerPropertiesEditorTable().getSelectedRow();
 					if(handlerPropIndex == -1)return;
 				
-				    List data = ((HandlerPropertiesTableModel) getHanderPropertiesEditorTable().getModel()).getData();
+				    List data = ((HandlerPropertiesTableModel) getHandlerPropertiesEditorTable().getModel()).getData();
 				    List clone = new ArrayList();
 				    for (Iterator iter = data.iterator(); iter.hasNext();) {
 				        Map m = (Map) iter.next();
@@ -1285,9 +1284,9 @@ public class DSPTool extends JFrame {
 	 * is record i.
 	 */
 	private List extractRepeatingDataFromList(Map selectedRow) {
-		List values = (List) selectedRow.get(RECEIVING_TABLE_COLUMN_NAMES[6]);
-		List ba = (List) selectedRow.get(RECEIVING_TABLE_COLUMN_NAMES[8]);
-		List hex = (List) selectedRow.get(RECEIVING_TABLE_COLUMN_NAMES[7]);
+		List values = (List) selectedRow.get(RECEIVING_TABLE_COLUMN_NAMES[RECEIVING_RETURN_VALUE_COLUMN_NO]);
+		List ba = (List) selectedRow.get(RECEIVING_TABLE_COLUMN_NAMES[RECEIVING_RETURN_BYTES_COLUMN_NO]);
+		List hex = (List) selectedRow.get(RECEIVING_TABLE_COLUMN_NAMES[RECEIVING_RETURN_HEX_COLUMN_NO]);
 		if(values == null) return Collections.EMPTY_LIST; 
 		List l = new ArrayList(values.size());
 		for(int i=0; i<values.size();i++){
@@ -1302,7 +1301,7 @@ public class DSPTool extends JFrame {
 
 	private void notifyListeners(){
 		for (int i = 0; i < listeners.size(); i++) {
-			((Observer)listeners.get(i)).update(null, null);
+			listeners.get(i).update(null, null);
 		}
 	}
     /**
@@ -1311,7 +1310,7 @@ public class DSPTool extends JFrame {
      * values, with null for each property that has no stored value.
      */
     private String populatePropertiesTable(Class c, Map storedProperties){
-     IDSPHandler handler = (IDSPHandler) handlers.get(c);
+     IDSPHandler handler = handlers.get(c);
         Map properties;
         try {
             if(handler==null){
@@ -1336,7 +1335,7 @@ public class DSPTool extends JFrame {
                     handlerConfig.put(name, value); 
                 }
                 handler.configure(handlerConfig);
-                (( HandlerPropertiesTableModel)getHanderPropertiesEditorTable().getModel()).setData(l);
+                ((HandlerPropertiesTableModel)getHandlerPropertiesEditorTable().getModel()).setData(l);
             }
         } catch (Exception e1) {
             JOptionPane.showMessageDialog(this, e1.getMessage());
@@ -1438,7 +1437,7 @@ public class DSPTool extends JFrame {
             		handler = (IDSPHandler) Reflect.invokeConstructor((Class<?>)(currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_TYPE_COLUMN_NO])), null, null);
                 	Map storedProperties = (Map)currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_PROPERTIES_COLUMN_NO]);
                 	if(storedProperties!=null){
-                		List storedPropertiesList = (List)storedProperties.get((Class)currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_TYPE_COLUMN_NO]));
+                		List storedPropertiesList = (List)storedProperties.get(currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_TYPE_COLUMN_NO]));
                 		configureHandler(handler, storedPropertiesList);
                 	} 
 					currMap.put(RECEIVING_TABLE_COLUMN_NAMES[RECEIVING_RETURN_HEX_COLUMN_NO], HexEncoderDecoder.toHex(ba));
@@ -1493,7 +1492,7 @@ public class DSPTool extends JFrame {
         					IDSPHandler handler = (IDSPHandler) Reflect.invokeConstructor((Class<?>)(currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_TYPE_COLUMN_NO])), null, null);
         					Map storedProperties = (Map)currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_PROPERTIES_COLUMN_NO]);
         					if(storedProperties!=null){
-        						List storedPropertiesList = (List)storedProperties.get((Class)currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_TYPE_COLUMN_NO]));
+        						List storedPropertiesList = (List)storedProperties.get(currMap.get(RECEIVING_TABLE_COLUMN_NAMES[HANDLER_TYPE_COLUMN_NO]));
         						configureHandler(handler, storedPropertiesList);
         					}
         					// Hex, byte and value results build up as parallel lists, one entry
@@ -1624,15 +1623,15 @@ public class DSPTool extends JFrame {
         for (int i = 0; i < columnCount; i++) {
             col = cm.getColumn(i);
 			col.setHeaderValue(columnNames[i]);
-            if(i==1) {
+            if(i==HANDLER_TYPE_COLUMN_NO) {
                 col.setCellEditor(new HandlerCellEditor(getHandlerList()));
             }
             col.setCellRenderer(new HandlerCellRenderer());
 			if(i < 3) col.setPreferredWidth(150);
 			else col.setPreferredWidth(100);
 		}
-        if(cm.getColumnCount()>2)
-            cm.removeColumn(cm.getColumn(2));
+        if(cm.getColumnCount()>HANDLER_PROPERTIES_COLUMN_NO)
+            cm.removeColumn(cm.getColumn(HANDLER_PROPERTIES_COLUMN_NO));
         return table;
     }
 

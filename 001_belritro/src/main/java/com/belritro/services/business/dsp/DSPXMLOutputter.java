@@ -74,8 +74,8 @@ public class DSPXMLOutputter {
 			Element field = doc.createElement(FIELD);
 			// The cast fails with a ClassCastException if the name column holds anything but a
 			// String.
-			field.appendChild(buildElement(NAME, (String)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[0]), doc));
-			field.appendChild(buildElement(VALUE, map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[5]) == null ? "" : (String)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[5]), doc));
+			field.appendChild(buildElement(NAME, (String)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[DSPTool.NAME_COLUMN_NO]), doc));
+			field.appendChild(buildElement(VALUE, map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[DSPTool.REQUESTING_TEST_VALUE_COLUMN_NO]) == null ? "" : (String)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[DSPTool.REQUESTING_TEST_VALUE_COLUMN_NO]), doc));
 			fieldList.appendChild(field);
 		}
 		Element tvElement = doc.createElement(TEST_VALUE);
@@ -103,7 +103,7 @@ public class DSPXMLOutputter {
     	fieldlist.setAttribute(REPEAT,"false");
     	send.appendChild(fieldlist);
     	for (int i = 0; i < sendList.size(); i++) {
-			Map map = (Map)sendList.get(i);
+			Map<String,Object> map = sendList.get(i);
 			Element field = buildSendFieldElement(doc, map);
 			fieldlist.appendChild(field);
 		}
@@ -126,8 +126,7 @@ public class DSPXMLOutputter {
 	}
 
 	private Element buildSendFieldElement(Document doc, Map<String,Object> map) {
-		Element field = buildBaseFieldElement(doc, map);
-		return field;
+		return buildBaseFieldElement(doc, map);
 	}
 	
 	/**
@@ -138,10 +137,10 @@ public class DSPXMLOutputter {
         Element field = doc.createElement(FIELD);
 		field.appendChild(buildElement(NAME, (String)map.get("Name"), doc));
 		field.appendChild(buildElement(LENGTH, ((Integer)map.get("Length")).toString(), doc));
-		Class<?> handler = (Class<?>)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[1]);
+		Class<?> handler = (Class<?>)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[DSPTool.HANDLER_TYPE_COLUMN_NO]);
 		// The properties map is keyed by the handler Class itself, not by its name, so only the
 		// properties for the chosen handler are written.
-		Map<String, Object> properties = (Map<String, Object>)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[2]);
+		Map<String, Object> properties = (Map<String, Object>)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[DSPTool.HANDLER_PROPERTIES_COLUMN_NO]);
 		Element handlerElement = buildElement(HANDLER, null, TYPE, handler.getName(), doc);
 		if(properties != null){
 			List propertiesList = (List)properties.get(handler);
@@ -151,7 +150,7 @@ public class DSPXMLOutputter {
 		field.appendChild(handlerElement);
 		// A missing default value still writes an empty value element, so every field always has
 		// name, length, handler and value in that order.
-		String defaultValue = (String)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[3]);
+		String defaultValue = (String)map.get(DSPTool.REQUESTING_TABLE_COLUMN_NAMES[DSPTool.REQUESTING_DEFAULT_VALUE_COLUMN_NO]);
 		if(defaultValue == null)
 			field.appendChild(buildElement(VALUE, "", doc));
 		else

@@ -37,7 +37,7 @@ public class HandlerCellEditor implements TableCellEditor {
 			comboBox = new JComboBox();
 			Iterator i = map.keySet().iterator();
 			while (i.hasNext()) {
-				Object key = (Object) i.next();
+				Object key = i.next();
 				comboBox.addItem(key);
 			}
 			// Any selection ends the edit at once, telling each listener so the table reads
@@ -45,7 +45,7 @@ public class HandlerCellEditor implements TableCellEditor {
 			comboBox.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e) {
 					for (int i = 0; i < listeners.size(); i++) {
-						((CellEditorListener)listeners.get(i)).editingStopped(new ChangeEvent(comboBox));
+						listeners.get(i).editingStopped(new ChangeEvent(comboBox));
 					}
 				}});
 		}
@@ -87,7 +87,7 @@ public class HandlerCellEditor implements TableCellEditor {
 	public void removeCellEditorListener(CellEditorListener cellEditorListener) {
 		int indexToRemove = -1;
 		for (int i = 0; i < listeners.size(); i++) {
-			if(((CellEditorListener)listeners.get(i)).equals(cellEditorListener)){
+			if(listeners.get(i).equals(cellEditorListener)){
 				indexToRemove = i;
 				break;
 			}

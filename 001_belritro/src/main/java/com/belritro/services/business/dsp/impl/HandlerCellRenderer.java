@@ -1,5 +1,7 @@
 package com.belritro.services.business.dsp.impl;
 
+import com.belritro.services.business.dsp.DSPTool;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.util.HashMap;
@@ -26,7 +28,7 @@ public class HandlerCellRenderer extends DefaultTableCellRenderer {
 		}
 		// In column 1 a Class shows only the part after its last dot, so "a.b.TextHandler" becomes
 		// "TextHandler".
-		if(column == 1 && value instanceof Class){
+		if(column == DSPTool.HANDLER_TYPE_COLUMN_NO && value instanceof Class){
 			String className = ((Class)value).getName();
 			return getColoredComponent(new JLabel(className.substring(className.lastIndexOf(".") + 1, className.length())),rowData,defaultBGColor, defaultFGColor);
 		}
@@ -35,7 +37,7 @@ public class HandlerCellRenderer extends DefaultTableCellRenderer {
 	}
 	
 	Component getColoredComponent(Component c,  Map<String,Object> rowData, Color defaultBGColor, Color defaultFGColor){
-		Object highlight = rowData.get("HIGHLIGHT_KEY");
+		Object highlight = rowData.get(DSPTool.HIGHLIGHT_KEY);
 		Color color = getColor(highlight);
 		// Without opaque, a JLabel would not paint the highlight background.
 		if (c instanceof JComponent){

@@ -21,7 +21,6 @@ public class MessageBrokerDataParser {
 	private final static String FIELD = "field";
 
 	public MessageBrokerDataParser() {
-		super();
 	}
 	
 	/**

@@ -17,6 +17,7 @@ import javax.swing.JProgressBar;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.border.BevelBorder;
 
 /**
  * Modal, undecorated wait dialog. Nested display/hide calls are counted so that only the last hide
@@ -53,7 +54,7 @@ public final class ProgressBox extends JDialog implements ActionListener {
 		timer = new Timer(0, this);
 
         JPanel pane = new JPanel(new FlowLayout());
-        pane.setBorder(BorderFactory.createBevelBorder(1));
+        pane.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 
         progressBar = new JProgressBar();
         progressBar.setValue(0);
@@ -110,7 +111,7 @@ public final class ProgressBox extends JDialog implements ActionListener {
 		// exceeds 10. Being modal, setVisible(true) blocks here until hidden.
 		if(!isVisible() && counter > 10){
 			pack();
-			setLocationRelativeTo((java.awt.Component) owner);
+			setLocationRelativeTo((Component) owner);
 			setVisible(true);
 		}else
 			counter+=2;
@@ -132,7 +133,7 @@ public final class ProgressBox extends JDialog implements ActionListener {
 			progressBar.setString(label==null?"Executing...":label);
 		else
 			progressBar.setString("Executing...");
-		((java.awt.Component) owner).setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		((Component) owner).setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	}
 
 	/**
@@ -141,7 +142,7 @@ public final class ProgressBox extends JDialog implements ActionListener {
 	final void hideFrame() {
 		timer.stop();
 		this.setVisible(false);
-		((java.awt.Component) owner).setCursor(Cursor.getDefaultCursor());
+		((Component) owner).setCursor(Cursor.getDefaultCursor());
 		owner.getGlassPane().setCursor(Cursor.getDefaultCursor());
 		owner.getGlassPane().removeMouseListener(mouseAdapter);
 		owner.getGlassPane().setVisible(false);
