@@ -68,8 +68,8 @@ public class AccessItNowService implements IAccessItNow {
       String requestingUser, String hostSessionKey) throws ParserConfigurationException, SAXException, IOException {
     // The two dates are sent as yyyyMMdd strings, e.g. 20 November 2010 becomes "20101120"; the
     // date format is created per call because SimpleDateFormat is not thread-safe.
-    ClientInterface i = new ClientInterface();
+    ClientInterface adapter = new ClientInterface();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-    return new UserInformation(i.RetrieveBulkUserInfo(timeout, requestingUser, dateFormat.format(from), dateFormat.format(to), organization, branch, hostSessionKey));
+    return new UserInformation(adapter.RetrieveBulkUserInfo(timeout, requestingUser, dateFormat.format(from), dateFormat.format(to), organization, branch, hostSessionKey));
   }
 }

@@ -39,7 +39,7 @@ public class UserInformation extends ResponseData {
     STAFF_ID_MAP
     };
     // build this only once rather than every time we call
-    private static final Map<String, String> MAP = buildTagMap(AIN_CODE);
+    private static final Map<String, String> TAG_MAP = buildTagMap(AIN_CODE);
     
     public UserInformation(String xml) throws ParserConfigurationException, SAXException, IOException {
       parseResponse(xml);
@@ -54,7 +54,7 @@ public class UserInformation extends ResponseData {
       Element[] userElements = DOMDocumentUtil.getChildElementsWithName("UCPUSR", userList);
       List<Map<String,Object>> users = new ArrayList<Map<String,Object>>();
       for(int i=0 ; i < userElements.length ; i++) {
-        users.add(marshallData(userElements[i], MAP));
+        users.add(marshallData(userElements[i], TAG_MAP));
       }
       Map<String, Object> allData = new HashMap<String, Object>();
       allData.put(USER_LIST, users);

@@ -111,7 +111,7 @@ public class SilverLakeDspField {
 			Element[] props = DOMDocumentUtil.getChildElementsWithName("properties", handlerElement);
 			if(props.length > 0){
 				NodeList childNodes = props[0].getChildNodes();
-				for (int i = 0; i < childNodes.getLength(); i++) {
+				if (childNodes.getLength() > 0) {
 					map.put("handler_properties", getHandlerAttr(childNodes));
 				}
 			}
