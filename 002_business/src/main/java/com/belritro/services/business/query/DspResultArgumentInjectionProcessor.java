@@ -39,7 +39,7 @@ public class DspResultArgumentInjectionProcessor extends
         if (result == null || result.size() == 0) {
             resultValue = null;
         } else {
-            resultValue = (Object) result.get(0);
+            resultValue = result.get(0);
         }
         return resultValue;
     }

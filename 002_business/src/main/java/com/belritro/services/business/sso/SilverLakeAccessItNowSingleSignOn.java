@@ -139,10 +139,10 @@ public class SilverLakeAccessItNowSingleSignOn extends AbstractSingleSignOn {
             SAXException,
             IOException,
             SingleSignOnCommunicationException {
-        String u = session.getUserName();
+        String userName = session.getUserName();
         // The user name is passed as both arguments, and the host domain session from the ticket
         // lookup is reused for this call.
-        UserInformation userInformation = accessItNow.getUserInformation(u, u, session.getHostDomainSession());
+        UserInformation userInformation = accessItNow.getUserInformation(userName, userName, session.getHostDomainSession());
         // A failed user lookup stops the login with the remote error code and message.
         if (!userInformation.isSuccessfulRequest()) {
             throw new SingleSignOnCommunicationException(userInformation.getErrorCode() + ": " + userInformation.getErrorMessage());
@@ -150,9 +150,9 @@ public class SilverLakeAccessItNowSingleSignOn extends AbstractSingleSignOn {
         LookupManager instance = LookupManager.getInstance();
         Object service = instance.getLookupItem(LookupManager.BUSINESS, "EventService");
         // Only the first user in the response is sent to the event service.
-        TransferObject sendEvent = ((EventServiceIntf) service).sendEvent("sso.addLocalUser", userInformation.getFirstUser());
-        if (sendEvent.isFailed()) {
-            throw new SingleSignOnCommunicationException(sendEvent.getMessage());
+        TransferObject eventResult = ((EventServiceIntf) service).sendEvent("sso.addLocalUser", userInformation.getFirstUser());
+        if (eventResult.isFailed()) {
+            throw new SingleSignOnCommunicationException(eventResult.getMessage());
         }
     }
 
