@@ -690,7 +690,7 @@ public class DspMessagingService {
 	}
 	@SuppressWarnings("unchecked")
 	private Object getFieldValue(byte[] ba, SilverLakeDspField f, Map handlers) throws DSPHandlerException {
-		Map<String, Object> handler = (Map) f.getHandlerConfiguration();
+		Map<String, Object> handler = f.getHandlerConfiguration();
 		IDSPHandler textHandler = f.getHandlerInstance(handlers);
 		if(handler.get("handler_properties") != null){
 			textHandler.configure((Map) handler.get("handler_properties"));
@@ -756,7 +756,7 @@ public class DspMessagingService {
 	@SuppressWarnings("unchecked")
 	private byte[] getByteArray(SilverLakeDspField f, Object value, Map handlers) throws DSPHandlerException {
 		IDSPHandler textHandler = f.getHandlerInstance(handlers);
-		Map<String, Object> handler = (Map) f.getHandlerConfiguration();
+		Map<String, Object> handler = f.getHandlerConfiguration();
 		if(handler.get("handler_properties") != null){
 			textHandler.configure((Map) handler.get("handler_properties"));
 		}
