@@ -159,7 +159,6 @@ public class DSPTool extends JFrame {
     private JTextArea documentation;
 	private JTextArea handlerDocumentation;
     private JTable handlerPropertiesTable;
-    private boolean handlerPropertiesListenerAdded = false;
     private SwitchablePanel switchablePanel;
     private Map<Class<?>, IDSPHandler> handlers = new HashMap<Class<?>, IDSPHandler>();
     private JButton sendRequestButton;
@@ -289,6 +288,43 @@ public class DSPTool extends JFrame {
                     	documentation.setText("");
                     }
                 }});
+            // Writes the edited properties back to whichever table was selected last.
+            handlerPropertiesTable.getModel().addTableModelListener(new TableModelListener(){
+
+				public void tableChanged(TableModelEvent e) {
+				
+					if(selectedTable==null || selectedTable.getSelectedRow()==-1)return;
+					// Only an edited cell is written back. A whole new list, as a new selection
+					// or a cleared editor sets, is no edit and must not erase the properties.
+					if(e.getColumn() == TableModelEvent.ALL_COLUMNS)return;
+					int handlerPropIndex = getHandlerPropertiesEditorTable().getSelectedRow();
+					if(handlerPropIndex == -1)return;
+				
+				    List data = ((HandlerPropertiesTableModel) getHandlerPropertiesEditorTable().getModel()).getData();
+				    List clone = new ArrayList();
+				    for (Iterator iter = data.iterator(); iter.hasNext();) {
+				        Map m = (Map) iter.next();
+				        // Properties with an empty value are left out. A row with none left stores
+				        // null instead of an empty list.
+				        if(m.get("Value") ==null || "".equals(m.get("Value"))) {
+			        	
+				            continue;
+				        }
+				        clone.add(m);
+				    }
+				    if(clone.size() != 0){
+					    Map m = (Map)selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
+					    if(m == null)m = new HashMap(1);
+					    // The stored map is keyed by the current handler class, so properties set
+					    // under other types are kept.
+					    m.put(selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_TYPE_COLUMN_NO), clone);
+						selectedTable.getModel().setValueAt(m, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
+				    } else {
+						selectedTable.getModel().setValueAt(null, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
+				    }
+				}
+        	
+            });
         }
         return handlerPropertiesTable;
     }
@@ -1235,47 +1271,6 @@ public class DSPTool extends JFrame {
 					}
 					
 				}});
-        }
-        // The first fields panel adds this listener to the shared properties model, once. It
-        // writes the edited properties back to whichever table was selected last.
-        if(!handlerPropertiesListenerAdded){
-            handlerPropertiesListenerAdded = true;
-            getHandlerPropertiesEditorTable().getModel().addTableModelListener(new TableModelListener(){
-
-				public void tableChanged(TableModelEvent e) {
-				
-					if(selectedTable==null || selectedTable.getSelectedRow()==-1)return;
-					// Only an edited cell is written back. A whole new list, as a new selection
-					// or a cleared editor sets, is no edit and must not erase the properties.
-					if(e.getColumn() == TableModelEvent.ALL_COLUMNS)return;
-					int handlerPropIndex = getHandlerPropertiesEditorTable().getSelectedRow();
-					if(handlerPropIndex == -1)return;
-				
-				    List data = ((HandlerPropertiesTableModel) getHandlerPropertiesEditorTable().getModel()).getData();
-				    List clone = new ArrayList();
-				    for (Iterator iter = data.iterator(); iter.hasNext();) {
-				        Map m = (Map) iter.next();
-				        // Properties with an empty value are left out. A row with none left stores
-				        // null instead of an empty list.
-				        if(m.get("Value") ==null || "".equals(m.get("Value"))) {
-			        	
-				            continue;
-				        }
-				        clone.add(m);
-				    }
-				    if(clone.size() != 0){
-					    Map m = (Map)selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
-					    if(m == null)m = new HashMap(1);
-					    // The stored map is keyed by the current handler class, so properties set
-					    // under other types are kept.
-					    m.put(selectedTable.getModel().getValueAt(selectedTable.getSelectedRow(), HANDLER_TYPE_COLUMN_NO), clone);
-						selectedTable.getModel().setValueAt(m, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
-				    } else {
-						selectedTable.getModel().setValueAt(null, selectedTable.getSelectedRow(), HANDLER_PROPERTIES_COLUMN_NO);
-				    }
-				}
-        	
-            });
         }
         return panel;
     }
